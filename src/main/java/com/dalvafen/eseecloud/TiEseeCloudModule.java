@@ -468,6 +468,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
              mGLVideoDisplay.SetSearchDeviceListener(this);
          }
         }
+        searchEnding = false;
 
         new Thread(new Runnable() {
             @Override
@@ -602,7 +603,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
                 //禁用本地回环
                 ms.setLoopbackMode(true);
                 // 指定一个地址，当IP数据包目标地址是224.2.3.4时，这个 MulticastSocket 实例就可以收到这个 IP 包。
-                InetAddress address = InetAddress.getByName("224.2.3.4");
+                InetAddress address = InetAddress.getByName(System.getProperty("eseecloud.multicast", "224.2.3.4"));
                 ms.joinGroup(address);
                 DatagramPacket dp = new DatagramPacket(msg, msg.length, address, port);
                 ms.send(dp);
@@ -657,7 +658,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
                 //这里使用这种socket作为发送端来发送广播包，也可以使用组播端口MulticastSocket 来发送广播包
                 ds.setBroadcast(true);
                 //设置广播标记
-                InetAddress address = InetAddress.getByName("255.255.255.255");
+                InetAddress address = InetAddress.getByName(System.getProperty("eseecloud.broadcast", "255.255.255.255"));
                 //进行广播
                 DatagramPacket dp = new DatagramPacket(msg, msg.length, address, port);
                 ds.send(dp);

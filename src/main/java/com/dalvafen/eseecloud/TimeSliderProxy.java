@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.appcelerator.kroll.KrollDict;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.kroll.common.AsyncResult;
 import org.appcelerator.kroll.common.TiMessenger;
 import org.appcelerator.titanium.TiApplication;
@@ -21,6 +22,7 @@ import org.appcelerator.titanium.proxy.TiViewProxy;
 import org.appcelerator.titanium.view.TiUIView;
 
 //声明这个类是一个代理类
+@Kroll.proxy(creatableInModule = TiEseeCloudModule.class)
 public class TimeSliderProxy extends TiViewProxy implements TimeBar.OnHandTouchCallback, TimeBar.OnActionMoveCallback, TimeBar.TimePickedCallBack {
 
     private static final String LCAT = "TimebarProxy";
@@ -166,6 +168,7 @@ public class TimeSliderProxy extends TiViewProxy implements TimeBar.OnHandTouchC
         }
     }
 
+    @Kroll.method
     public void reset() {
         if (TiApplication.isUIThread()) {
             mBar.reset();
@@ -174,6 +177,7 @@ public class TimeSliderProxy extends TiViewProxy implements TimeBar.OnHandTouchC
         }
     }
 
+    @Kroll.method
     public void setRecordDate(HashMap rec) {
         long currentDate = 0;
 
@@ -203,6 +207,7 @@ public class TimeSliderProxy extends TiViewProxy implements TimeBar.OnHandTouchC
 
     private ArrayList<HashMap<String, Long>> list = new ArrayList<>();
 
+    @Kroll.method
     public void drawExistRecordPart(HashMap rec) {
         Object[] timeList = null;
 
@@ -238,6 +243,7 @@ public class TimeSliderProxy extends TiViewProxy implements TimeBar.OnHandTouchC
         }
     }
 
+    @Kroll.method
     public void changeTimeSliderTime(HashMap rec) {
         setRecordDate(rec);
     }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.appcelerator.kroll.KrollDict;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.kroll.common.AsyncResult;
 import org.appcelerator.kroll.common.TiMessenger;
 import org.appcelerator.titanium.TiApplication;
@@ -23,6 +24,7 @@ import org.appcelerator.titanium.util.Log;
 import org.appcelerator.titanium.view.TiUIView;
 
 //声明这个类是一个代理类
+@Kroll.proxy(creatableInModule = TiEseeCloudModule.class)
 public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeViewClick, TimeView.PlayOnClickListener, TimeView.OnTimeBarSlide {
 
     private TimeView mTimeView;
@@ -32,6 +34,10 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
     private int recordColor;
     private Calendar c;
     private String imgName;
+    private int playButtonWidth;
+    private int playButtonHeight;
+    private int timeBarHeight;
+    private int trigonColor;
 
     //创建一个视图
     @Override
@@ -60,9 +66,8 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
         }
 
         if (options.containsKey("playButtonWidth")&&options.containsKey("playButtonHeight")) {
-         int playButtonWidth = (int) options.get("playButtonWidth");
-         int playButtonHeight= (int) options.get("playButtonHeight");
-            mTimeView.setPlayButtonHeightAndWidth(playButtonWidth,playButtonHeight);
+         playButtonWidth = (int) options.get("playButtonWidth");
+         playButtonHeight= (int) options.get("playButtonHeight");
         }
 
 
@@ -77,12 +82,12 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
         }
 
         if(options.containsKey("timeBarHeight")){
-            int timeBarHeight = (int )options.get("timeBarHeight");
+            timeBarHeight = (int )options.get("timeBarHeight");
         }
 
         if(options.containsKey("trigonColor")){
             Object[] rgb = (Object[]) options.get("trigonColor");
-            int trigon =  Color.rgb((int) rgb[0], (int) rgb[1], (int) rgb[2]);
+            trigonColor =  Color.rgb((int) rgb[0], (int) rgb[1], (int) rgb[2]);
         }
         if(options.containsKey("timeFormat")){
            timeFormat= options.getString("timeFormat");
@@ -161,6 +166,9 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
             mTimeView.setBackgroundColor(backColor);
             mTimeView.setTimeBarLineColor(lineColor);
             mTimeView.setFileInFoColor(recordColor);
+            if (playButtonWidth > 0) mTimeView.setPlayButtonHeightAndWidth(playButtonWidth, playButtonHeight);
+            if (timeBarHeight > 0) mTimeView.setTimeBarHeight(timeBarHeight);
+            if (trigonColor != 0) mTimeView.setTrigonColor(trigonColor);
             setNativeView(mTimeView);
         }
 
@@ -170,6 +178,7 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
         }
     }
 
+    @Kroll.method
     public void showLoading() {
         if (TiApplication.isUIThread()) {
             mTimeView.showProgressBar();
@@ -178,6 +187,7 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
         }
     }
 
+    @Kroll.method
     public void hideLoading() {
         if (TiApplication.isUIThread()) {
             mTimeView.hideProgressBar();
@@ -186,6 +196,7 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
         }
     }
 
+    @Kroll.method
     public void reset() {
         if (TiApplication.isUIThread()) {
             mTimeView.resetTimeBar();
@@ -194,6 +205,7 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
         }
     }
 
+    @Kroll.method
     public void setRecordDate(HashMap rec) {
         long currentDate = 0;
 
@@ -215,6 +227,7 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
 
     private ArrayList<HashMap<String, Long>> list = new ArrayList<>();
 
+    @Kroll.method
     public void drawExistRecordPart(HashMap rec) {
         Object[] timeList = null;
         if (rec.containsKey("searchResult")) {
@@ -287,6 +300,7 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
      */
     private String timeFormat = "yyyy-MM-dd HH:mm:ss";
 
+    @Kroll.method
     public void setTimeFormat(String timeFormat) {
         // Only the view is updated; the timeFormat field keeps its creation value.
         mTimeView.setTimeFormat(timeFormat);
@@ -306,6 +320,7 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
 
     }
 
+    @Kroll.method
     public void setPlayButtonBackImg(String backImgName) {
         // The field is stored first because the main-thread handler (message 5) reads imgName
         // rather than the argument.

@@ -6,10 +6,12 @@ import android.media.AudioManager;
 import java.util.HashMap;
 
 import org.appcelerator.kroll.KrollModule;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.kroll.common.Log;
 import org.appcelerator.kroll.common.TiConfig;
 import org.appcelerator.titanium.TiApplication;
 
+@Kroll.module(name = "VolumeControl", id = "com.dalvafen.volumecontrol")
 public class VolumeControlModule extends KrollModule
 {
 
@@ -17,12 +19,14 @@ public class VolumeControlModule extends KrollModule
 	private static final String LCAT = "VolumeControlModule";
 	private static final boolean DBG = TiConfig.LOGD;
 
+	@Kroll.onAppCreate
 	public static void onAppCreate(TiApplication app)
 	{
 		Log.d(LCAT, "inside onAppCreate");
 	}
 
 	// methods
+	@Kroll.method
 	public String example()
 	{
 		Log.d(LCAT, "example called");
@@ -34,6 +38,7 @@ public class VolumeControlModule extends KrollModule
 	 * other value leaves the volume unchanged. The value must be an Integer, or the cast throws
 	 * ClassCastException.
 	 */
+	@Kroll.method
 	public void setVolumeControl(HashMap args){
 		int index = 0;
 		if (args.containsKey("index")) 
@@ -53,12 +58,14 @@ public class VolumeControlModule extends KrollModule
 	}
 
 	// Properties
+	@Kroll.getProperty
 	public String getExampleProp()
 	{
 		Log.d(LCAT, "get example property");
 		return "hello world";
 	}
 
+	@Kroll.setProperty
 	public void setExampleProp(String value) {
 		Log.d(LCAT, "set example property: " + value);
 	}

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.appcelerator.kroll.KrollModule;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.kroll.common.Log;
 import org.appcelerator.kroll.common.TiConfig;
 import org.appcelerator.titanium.TiApplication;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
  * Bridges WifiScan callbacks to the Titanium events connectWificallback, getWifiListCallBack and
  * disConnectWifiCallBack.
  */
+@Kroll.module(name = "WifiScan", id = "com.dalvafen.wifi")
 public class WifiScanModule extends KrollModule
 	implements com.dalvafen.wifi.WifiScan.WifiScanResultListener,
 	com.dalvafen.wifi.WifiScan.WifiConnectResultListener,
@@ -42,6 +44,7 @@ public class WifiScanModule extends KrollModule
 		this.init(apps);
 	}
 
+	@Kroll.onAppCreate
 	public static void onAppCreate(TiApplication app) {
 		Log.d(LCAT, "inside onAppCreate");
 		apps = app;
@@ -55,13 +58,16 @@ public class WifiScanModule extends KrollModule
 	}
 	
 	// methods
+	@Kroll.method
 	@TargetApi(Build.VERSION_CODES.M)
 	public void startGetWifiList(){
 		mWifiScan.StartScan();
 	}
+	@Kroll.method
 	public void endGetWifiList(){
 		mWifiScan.EndScan();
 	}
+	@Kroll.method
 	public void connectWifi(HashMap rec){
 		String ssid = null;
 		String pwd = null;
@@ -79,12 +85,15 @@ public class WifiScanModule extends KrollModule
 		}
 		
 	}
+	@Kroll.method
 	public void pushToWIFIList() {
 		mWifiScan.JumpToWifi();
 	}
+	@Kroll.method
 	public void allowScanPage(){
 		mWifiScan.JumpToDevolep();
 	}
+	@Kroll.method
 	public void disConnectWifi(){
 		mWifiScan.DisConnectWifi();
 	}
