@@ -79,12 +79,15 @@ public class TimeBarViewsTest {
         return bar.getWidth() / 2f + seconds * bar.getWidth() / 3600f;
     }
 
+    private static KrollDict sliderOptions() {
+        return new KrollDict(map("dateTimeFontSize", 14, "mainZoneHeight", 20, "dateTimeColor", new Object[] {0, 0, 0},
+                "mainZoneColor", new Object[] {0, 200, 0}, "timeLineColor", new Object[] {0, 0, 255}));
+    }
+
     @Test
     public void timeSliderDrawsSpansAndReportsTheTimeUnderTheFinger() {
         TimeSliderProxy proxy = new TimeSliderProxy();
-        View bar = show(proxy, new KrollDict(map("dateTimeFontSize", 14, "mainZoneHeight", 20,
-                "dateTimeColor", new Object[] {0, 0, 0}, "mainZoneColor", new Object[] {0, 200, 0},
-                "timeLineColor", new Object[] {0, 0, 255})), "timeSliderTouchBegin", "timeSliderTouchEnd");
+        View bar = show(proxy, sliderOptions(), "timeSliderTouchBegin", "timeSliderTouchEnd");
         proxy.setRecordDate(map("newTime", T));
         proxy.drawExistRecordPart(map("searchResult", SPANS));
         float bottom = bar.getHeight() - 3;
@@ -106,9 +109,7 @@ public class TimeBarViewsTest {
     @Test
     public void timeSliderDragLeftPicksALaterTime() {
         TimeSliderProxy proxy = new TimeSliderProxy();
-        View bar = show(proxy, new KrollDict(map("dateTimeFontSize", 14, "mainZoneHeight", 20,
-                "dateTimeColor", new Object[] {0, 0, 0}, "mainZoneColor", new Object[] {0, 200, 0},
-                "timeLineColor", new Object[] {0, 0, 255})), "timeSliderTouchEnd");
+        View bar = show(proxy, sliderOptions(), "timeSliderTouchEnd");
         proxy.setRecordDate(map("newTime", T));
         drag(bar, 200, 120);
         assertEquals("[timeSliderTouchEnd {newTime=" + (T + 80 * 3600 / bar.getWidth()) + "}]", events.toString());
