@@ -87,8 +87,8 @@ public class TimeSliderProxy extends TiViewProxy implements TimeBar.OnHandTouchC
                 break;
                 case 1: {
                     mBar.reset();
-                    // list is appended to on every drawExistRecordPart call and never cleared
-                    // here. reset empties the bar, then the whole accumulated list is drawn again.
+                    // list holds the last drawExistRecordPart call's search only. reset empties the
+                    // bar, then that search is drawn.
                     mBar.addFileInfoList(createFileInfo(list));
                     mBar.updateFileListPos();
                     AsyncResult result = (AsyncResult) msg.obj;
@@ -220,6 +220,7 @@ public class TimeSliderProxy extends TiViewProxy implements TimeBar.OnHandTouchC
             Log.d("timeList", "searchResult is null");
         } else {
             HashMap data;
+            list.clear();
             for (int i = 0; i < timeList.length; i++) {
                 data = (HashMap) timeList[i];
                 HashMap<String, Long> hash = new HashMap<>();

@@ -112,8 +112,7 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
                 }
                 break;
                 case 1: {
-                    // list is appended to on every drawExistRecordPart call and never cleared
-                    // here, so the whole accumulated list is passed again each time.
+                    // list holds the last drawExistRecordPart call's search only.
                     mTimeView.addFileInfoList(createFileInfo(list));
                     AsyncResult result = (AsyncResult) msg.obj;
                     result.setResult(null);
@@ -239,6 +238,7 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
             Log.d("timeList", "searchResult is null");
         } else {
             HashMap data;
+            list.clear();
             for (int i = 0; i < timeList.length; i++) {
                 data = (HashMap) timeList[i];
                 HashMap<String, Long> hash = new HashMap<>();
@@ -265,10 +265,9 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
     private List<FileInfo> createFileInfo(ArrayList<HashMap<String, Long>> list) {
         List<FileInfo> listInfo = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-            Calendar calendar1 = Calendar.getInstance();
-            Calendar calendar2 = Calendar.getInstance();
             TimeZone gmtZone = TimeZone.getTimeZone("GMT+0");
-            TimeZone.setDefault(gmtZone);
+            Calendar calendar1 = Calendar.getInstance(gmtZone);
+            Calendar calendar2 = Calendar.getInstance(gmtZone);
             // The seconds are multiplied by 1000 in long arithmetic with no zone or DST shift,
             // matching setRecordDate in this class.
             calendar1.setTimeInMillis((Long) list.get(i).get("startTime") * 1000);

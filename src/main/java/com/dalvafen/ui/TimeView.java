@@ -145,7 +145,7 @@ public class TimeView extends RelativeLayout implements View.OnClickListener,Tim
 	 * @param mCalendar
 	 */
 	public void setNowTime(Calendar mCalendar){
-		mNowCalendar = mCalendar;
+		mNowCalendar = (Calendar) mCalendar.clone();
 		SimpleDateFormat sf = new SimpleDateFormat(timeFormat);
 		// The centre text is in UTC, while the side labels use the default zone, so they can
 		// differ by that offset.
@@ -154,8 +154,9 @@ public class TimeView extends RelativeLayout implements View.OnClickListener,Tim
 		mNowTimeTextView.setText(str);
 		// The bar gets the time before the calendar is shifted for the side labels.
 		mTimeBar.setCurrentTime(mNowCalendar);
-		// The caller's calendar is changed in place: for 12:00:00 the left label shows 11:30:00,
-		// then +60 min gives 12:30:00 on the right.
+		// The side labels are worked out on a copy, so the caller's calendar and the stored time
+		// stay: for 12:00:00 the left label shows 11:30:00, then +60 min gives 12:30:00 on the right.
+		mCalendar = (Calendar) mCalendar.clone();
 		mCalendar.setTimeInMillis(mCalendar.getTimeInMillis()-(60*30*1000));
 		setLeftTimeText(mCalendar);
 		mCalendar.setTimeInMillis(mCalendar.getTimeInMillis()+(60*60*1000));

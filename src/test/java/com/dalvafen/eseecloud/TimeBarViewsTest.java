@@ -20,6 +20,7 @@ import com.dalvafen.ui.TimeView;
 
 import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.kroll.KrollProxy;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +40,19 @@ import java.util.TimeZone;
 public class TimeBarViewsTest {
     private static final int T = 1700000000;
     private static final Object[] SPANS = {map("fromTime", T - 1200, "toTime", T - 600), map("fromTime", T + 300, "toTime", T + 900)};
+    private static final Object[] LATER_SPAN = {map("fromTime", T + 1200, "toTime", T + 1500)};
+    private final TimeZone zone = TimeZone.getDefault();
     private Activity activity;
     private final List<String> events = new ArrayList<>();
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     private View show(KrollProxy proxy, KrollDict options, String... listened) {
@@ -104,6 +112,9 @@ public class TimeBarViewsTest {
         proxy.reset();
         proxy.setRecordDate(map("newTime", T));
         assertNotEquals(Color.rgb(0, 200, 0), pixel(bar, x(bar, -900), bottom));
+        proxy.drawExistRecordPart(map("searchResult", LATER_SPAN));
+        assertEquals(Color.rgb(0, 200, 0), pixel(bar, x(bar, 1330), bottom));
+        assertNotEquals(Color.rgb(0, 200, 0), pixel(bar, x(bar, -900), bottom));
     }
 
     @Test
@@ -135,8 +146,12 @@ public class TimeBarViewsTest {
         assertEquals(40, button.getHeight());
         assertEquals(90, bar.getHeight());
         assertEquals(Color.rgb(10, 20, 30), ((TextView) find(view, "timetext")).getCurrentTextColor());
+        long now = view.getNowTime().getTimeInMillis() / 1000;
+        assertEquals(time("HH:mm:ss", TimeZone.getDefault(), now - 1800), text(view, "textView1"));
+        assertEquals(time("HH:mm:ss", TimeZone.getDefault(), now + 1800), text(view, "textView2"));
 
         proxy.setRecordDate(map("currentDate", T));
+        assertEquals(T * 1000L, view.getNowTime().getTimeInMillis());
         assertEquals(time("HH:mm:ss", TimeZone.getTimeZone("UTC"), T), text(view, "timetext"));
         assertEquals(time("HH:mm:ss", TimeZone.getDefault(), T - 1800), text(view, "textView1"));
         assertEquals(time("HH:mm:ss", TimeZone.getDefault(), T + 1800), text(view, "textView2"));
@@ -148,6 +163,9 @@ public class TimeBarViewsTest {
         proxy.drawExistRecordPart(map("searchResult", SPANS));
         assertEquals(Color.rgb(255, 150, 0), pixel(bar, x(bar, -900), bar.getHeight() - 3));
         assertEquals(Color.rgb(200, 0, 0), pixel(bar, x(bar, 0), 2));
+        proxy.reset();
+        proxy.drawExistRecordPart(map("searchResult", LATER_SPAN));
+        assertNotEquals(Color.rgb(255, 150, 0), pixel(bar, x(bar, -900), bar.getHeight() - 3));
 
         proxy.showLoading();
         assertEquals(View.VISIBLE, find(view, "progressBar1").getVisibility());
@@ -166,10 +184,14 @@ public class TimeBarViewsTest {
 
     @Test
     public void vrTimeBarDragRightPicksAnEarlierTime() {
+        TimeZone shanghai = TimeZone.getTimeZone("Asia/Shanghai");
+        TimeZone.setDefault(shanghai);
         VrTimeBarProxy proxy = new VrTimeBarProxy();
         TimeView view = (TimeView) show(proxy, new KrollDict(map()), "timeSliderTouchEnd");
         proxy.setRecordDate(map("currentDate", T));
+        proxy.drawExistRecordPart(map("searchResult", SPANS));
         drag(view, 100, 180);
+        assertEquals(shanghai, TimeZone.getDefault());
         int moved = 80 * 3600 / view.getWidth();
         Calendar now = Calendar.getInstance();
         long offsets = (now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)) / 1000;
