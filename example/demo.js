@@ -110,6 +110,7 @@ WifiScan.addEventListener("connectWificallback")
 WifiScan.addEventListener("disConnectWifiCallBack")
 WifiScan.startGetWifiList()
 wifiScan([{"SSID": "HomeNet", "capabilities": "[WPA2-PSK-CCMP][ESS]", "level": -50, "frequency": 2437}, {"SSID": "Cafe", "capabilities": "[ESS]", "level": -75, "frequency": 5180}])
+// a call without a password throws, and no network is added
 WifiScan.connectWifi({"name": "Cafe"})
 WifiScan.connectWifi({"name": "HomeNet", "password": "secret"})
 // the phone numbers the networks that an app adds from 0: HomeNet got 0

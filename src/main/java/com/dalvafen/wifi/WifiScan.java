@@ -59,6 +59,7 @@ public class WifiScan {
 			Log.d(TAG, "wifi is not open, so opening...");
 			mWifiManager.setWifiEnabled(true);
 		}
+		if (mBroadcastWifi != null) mContext.unregisterReceiver(mBroadcastWifi);
 		mBroadcastWifi = new BroadcastWifi();
 		mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -77,6 +78,7 @@ public class WifiScan {
 	public void EndScan(){
 		Log.d(TAG, "end scan wifi and unregisterReceiver");
 		mContext.unregisterReceiver(mBroadcastWifi);
+		mBroadcastWifi = null;
 		isLoop = false;
 		// Drops the pending rescan; isLoop false also stops a message that is already being
 		// handled.
@@ -234,8 +236,8 @@ public class WifiScan {
 		configuration.allowedPairwiseCiphers.clear();
 		configuration.allowedProtocols.clear();
 		
-		// below API 23 the SSID is wrapped in quotes
-		configuration.SSID = (Build.VERSION.SDK_INT<23? "\"" : "")+ssid+ (Build.VERSION.SDK_INT < 23? "\"" : "");
+		// the SSID is wrapped in quotes: unquoted, it would be read as hex
+		configuration.SSID = "\""+ssid+"\"";
 		
 		if (!isAP) {
 			if (security.contains("WPA")) {

@@ -77,11 +77,11 @@ public class WifiScanModule extends KrollModule
 		if (rec.containsKey("password")) {
 			pwd = (String) rec.get("password");
 		}
-		// When name or password is missing, no connection is attempted.
+		// When name or password is missing, no connection is attempted and the call throws.
 		if (ssid!= null &&pwd!= null) {
 			mWifiScan.ConnectWifi(ssid, pwd);
 		}else{
-			new IllegalArgumentException("this ssid or pwd is null");
+			throw new IllegalArgumentException("this ssid or pwd is null");
 		}
 		
 	}

@@ -2,6 +2,7 @@ package com.dalvafen.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,10 +107,11 @@ public class WifiScanModuleTest {
         module.startGetWifiList();
         scanned();
         events.clear();
-        module.connectWifi(network("HomeNet", null));
+        assertThrows(IllegalArgumentException.class, () -> module.connectWifi(network("HomeNet", null)));
         assertEquals(1, wifi.getConfiguredNetworks().size());
         module.connectWifi(network("HomeNet", "secret"));
         WifiConfiguration added = wifi.getConfiguredNetworks().get(1);
+        assertEquals("\"HomeNet\"", added.SSID);
         assertEquals("\"secret\"", added.preSharedKey);
         state(DetailedState.DISCONNECTED, -1);
         assertEquals(Pair.create(added.networkId, true), shadowOf(wifi).getLastEnabledNetwork());
