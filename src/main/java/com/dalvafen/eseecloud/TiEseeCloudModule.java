@@ -55,7 +55,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
      */
     private static TiApplication m_app;//主程序上下文
     private Activity activity;//当前activity
-    private boolean isSmartLink = false;//SmartLink开关
+    private volatile boolean isSmartLink = false;//SmartLink开关
     private WifiManager wifi;//wifi管理器
     private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor mEditor;
@@ -209,7 +209,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
         if (wifi.isWifiEnabled() == true) {
             SSID = wifi.getConnectionInfo().getSSID();
             //wifi管理器获得的SSID是包了引号的,所以要去掉
-            SSID = SSID.substring(1,SSID.length()-1);
+            if (SSID.startsWith("\"") && SSID.endsWith("\"")) SSID = SSID.substring(1,SSID.length()-1);
         }
         return SSID;
     }
@@ -273,12 +273,13 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
         final String message = (String) rec.get("smartLinkMsg");
         int time = (Integer) rec.get("smartLinkTime");
         SmartLink smartLink = new SmartLink();
+        // The flag is raised before the thread starts, so an endSmartLink that comes first still
+        // ends it. Sending repeats until endSmartLink clears it, and JS is told only about
+        // non-zero results.
+        TiEseeCloudModule.this.isSmartLink = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The flag is raised inside the thread. Sending repeats until endSmartLink clears
-                // it, and JS is told only about non-zero results.
-                TiEseeCloudModule.this.isSmartLink = true;
                 while (TiEseeCloudModule.this.isSmartLink) {
                     int sendRet = smartLink.smartLink(message);
                     if (sendRet != 0) {
@@ -531,7 +532,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
             channel = (Integer) rec.get("channel");
         }
         if (type == -1){
-            IllegalArgumentException e = new IllegalArgumentException("input error");
+            throw new IllegalArgumentException("input error");
         }
         mGLVideoDisplay.PullAlarmmsg(type,channel,ticket,window);
     }
@@ -597,9 +598,8 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
             WifiManager.MulticastLock lock=wifi.createMulticastLock("EseeNetCordovaPlugin");
             lock.acquire();
 
-            try {
-                //创建一个MulticastSocket
-                MulticastSocket ms = new MulticastSocket(port);
+            //创建一个MulticastSocket
+            try (MulticastSocket ms = new MulticastSocket(port)) {
                 //禁用本地回环
                 ms.setLoopbackMode(true);
                 // 指定一个地址，当IP数据包目标地址是224.2.3.4时，这个 MulticastSocket 实例就可以收到这个 IP 包。
@@ -609,9 +609,9 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
                 ms.send(dp);
                 Log.d("组播", "组播包已经发了");
                 // Each receive waits at most 1000 ms. A wait with no reply throws
-                // SocketTimeoutException, an IOException, so the loop ends through the catch. A
-                // reply arriving at 999 ms starts one more receive, which stretches the window to
-                // almost 2000 ms.
+                // SocketTimeoutException, an IOException, so the loop ends through the catch, and
+                // the try closes the socket. A reply arriving at 999 ms starts one more receive,
+                // which stretches the window to almost 2000 ms.
                 ms.setSoTimeout(1000);
                 //给socket设置超时时间，如果超过此时间后会报错，该时间可根据需求进行设置
                 long deatime = System.currentTimeMillis();
@@ -653,8 +653,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
             WifiManager.MulticastLock lock=wifi.createMulticastLock("EseeNetCordovaPlugin");
             lock.acquire();
 
-            try {
-                DatagramSocket ds = new DatagramSocket();
+            try (DatagramSocket ds = new DatagramSocket()) {
                 //这里使用这种socket作为发送端来发送广播包，也可以使用组播端口MulticastSocket 来发送广播包
                 ds.setBroadcast(true);
                 //设置广播标记

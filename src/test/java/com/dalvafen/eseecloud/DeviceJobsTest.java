@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -81,10 +84,31 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void postMessageClosesItsSocketsAfterTheReplyWindow() throws Exception {
+        DatagramPacket probe = new DatagramPacket(new byte[2048], 2048);
+        int port;
+        try (DatagramSocket listener = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            port = listener.getLocalPort();
+            module.postMessage(new Object[] {new Object[] {"who is there", "127.0.0.1", String.valueOf(port)}});
+            listener.setSoTimeout(5000);
+            listener.receive(probe);
+        }
+        Thread.sleep(2500);
+        new DatagramSocket(probe.getPort()).close();
+        new DatagramSocket(port).close();
+    }
+
+    @Test
     public void smartLinkSendsTheMessageUntilEnded() throws Exception {
         module.startSmartLink(map("smartLinkMsg", "ssid=HomeNet;pwd=secret", "smartLinkTime", 60));
         assertEquals("ssid=HomeNet;pwd=secret", device.smartLinkMessages.poll(5, TimeUnit.SECONDS));
         assertEquals("ssid=HomeNet;pwd=secret", device.smartLinkMessages.poll(5, TimeUnit.SECONDS));
+        module.endSmartLink();
+        Thread.sleep(500);
+        device.smartLinkMessages.clear();
+        assertNull(device.smartLinkMessages.poll(600, TimeUnit.MILLISECONDS));
+
+        module.startSmartLink(map("smartLinkMsg", "ssid=HomeNet;pwd=secret", "smartLinkTime", 60));
         module.endSmartLink();
         Thread.sleep(500);
         device.smartLinkMessages.clear();
