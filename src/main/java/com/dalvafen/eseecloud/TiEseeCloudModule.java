@@ -66,9 +66,9 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
 
     public TiEseeCloudModule() {
         super();
-        // isWriteFont reads the static m_app, so onAppCreate must have run before any instance is
+        // writeFonts reads the static m_app, so onAppCreate must have run before any instance is
         // built.
-        isWriteFont();
+        writeFonts();
     }
 
     @Kroll.onAppCreate
@@ -81,7 +81,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
      * 使用Sharedpreferences存储first值判断(是否已经在外部创建和写入字库)
      **/
 
-    private void isWriteFont() {     //本地写入两个点阵字库,只在first值未记录时执行
+    private void writeFonts() {     //本地写入两个点阵字库,只在first值未记录时执行
         mSharedPreferences = m_app.getSharedPreferences("GLVideo", Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
         //取出对应的值 判断有没有生成字库
@@ -90,21 +90,21 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
         // after both copies finish, so an IOException leaves it false and the copy is retried on
         // the next construction.
         if (!isFirst) {
-            String path_1 = m_app.getApplicationContext().getExternalFilesDir(null).getPath() + "/asc24.font";
-            String path_2 = m_app.getApplicationContext().getExternalFilesDir(null).getPath() + "/hzk24.font";
-            File file_1 = new File(path_1);
-            File file_2 = new File(path_2);
-            if (!file_1.exists()) {
+            String ascPath = m_app.getApplicationContext().getExternalFilesDir(null).getPath() + "/asc24.font";
+            String hzkPath = m_app.getApplicationContext().getExternalFilesDir(null).getPath() + "/hzk24.font";
+            File ascFile = new File(ascPath);
+            File hzkFile = new File(hzkPath);
+            if (!ascFile.exists()) {
                 try {
-                    file_1.createNewFile();
+                    ascFile.createNewFile();
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            if (!file_2.exists()) {
+            if (!hzkFile.exists()) {
                 try {
-                    file_2.createNewFile();
+                    hzkFile.createNewFile();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -115,28 +115,28 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
 
                 String packageName = m_app.getPackageName();
                 Resources resources = m_app.getResources();
-                InputStream js_file = resources.openRawResource(resources.getIdentifier("asc24", "raw", packageName));
-                OutputStream out_file = new FileOutputStream(file_1);
+                InputStream inFile = resources.openRawResource(resources.getIdentifier("asc24", "raw", packageName));
+                OutputStream outFile = new FileOutputStream(ascFile);
                 byte[] buffer = new byte[1024];
                 int len;
                 // Copies in 1 KB chunks. The same buffer is reused for the second font.
-                while ((len = js_file.read(buffer)) != -1) {
-                    out_file.write(buffer, 0, len);
+                while ((len = inFile.read(buffer)) != -1) {
+                    outFile.write(buffer, 0, len);
                 }
-                out_file.flush();
+                outFile.flush();
 
-                out_file.close();
-                js_file.close();
+                outFile.close();
+                inFile.close();
 
 
-                js_file = resources.openRawResource(resources.getIdentifier("hzk24", "raw", packageName));
-                out_file = new FileOutputStream(file_2);
-                while ((len = js_file.read(buffer)) != -1) {
-                    out_file.write(buffer, 0, len);
+                inFile = resources.openRawResource(resources.getIdentifier("hzk24", "raw", packageName));
+                outFile = new FileOutputStream(hzkFile);
+                while ((len = inFile.read(buffer)) != -1) {
+                    outFile.write(buffer, 0, len);
                 }
-                out_file.flush();
-                out_file.close();
-                js_file.close();
+                outFile.flush();
+                outFile.close();
+                inFile.close();
 
                 isFirst = true;
                 mEditor.putBoolean("first", isFirst);
@@ -218,13 +218,12 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
     @Kroll.method
     public void postMessage(Object[] args) {
         //取jsonarray参数
-        Object[] list = (Object[]) ((Object[]) args[0]);
+        Object[] list = (Object[]) args[0];
         //jsonarray元素： 0 发送的消息 1 地址 2 端口
         //取wifi管理器
-        WifiManager w = (WifiManager)(TiApplication.getAppRootOrCurrentActivity().getSystemService(Context.WIFI_SERVICE));
         // MulticastThread reads this field instead of taking the manager as an argument, so it
         // must be set before the thread starts.
-        wifi = w;
+        wifi = (WifiManager) TiApplication.getAppRootOrCurrentActivity().getSystemService(Context.WIFI_SERVICE);
         Log.d("组播", "启动组播线程");
         //启动组播线程
         MulticastThread multicastThread = new MulticastThread((String) list[0], (String) list[1], Integer.parseInt((String) list[2]));
@@ -263,7 +262,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
 
 
     @Override
-    public void OnPullAlarmmsg(int type,int channel,long ticket,String src,String enc, int width, int height, int fps, int samplerate, int samplewidth, int audioChannle, float compress_ratio, int totalLen, int curLen, byte[] buffer) {
+    public void OnPullAlarmmsg(int type,int channel,long ticket,String src,String enc, int width, int height, int fps, int samplerate, int samplewidth, int audioChannel, float compress_ratio, int totalLen, int curLen, byte[] buffer) {
 
     }
 
@@ -276,7 +275,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
         // The flag is raised before the thread starts, so an endSmartLink that comes first still
         // ends it. Sending repeats until endSmartLink clears it, and JS is told only about
         // non-zero results.
-        TiEseeCloudModule.this.isSmartLink = true;
+        isSmartLink = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -402,8 +401,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
     }
     @Kroll.method
     public String getSDCarePath(){
-        String sdpath = Environment.getExternalStorageDirectory().toString();
-        return sdpath;
+        return Environment.getExternalStorageDirectory().toString();
     }
     @Kroll.method
     public boolean mkdir(HashMap rec){
@@ -557,23 +555,23 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
     public int getDstOffset(int time){
         // This two-argument SimpleTimeZone has no daylight-saving rules, so inDaylightTime is
         // false for every instant and the method returns 0.
-        SimpleTimeZone szong = new SimpleTimeZone(8*60*60*1000,"Asia/Shanghai");
+        SimpleTimeZone zone = new SimpleTimeZone(8*60*60*1000,"Asia/Shanghai");
         GregorianCalendar gc = new GregorianCalendar();
         // The 1000l literal makes this a long multiplication. 1,700,000,000 seconds times 1000
         // would overflow an int.
         long current = time*1000l;
         gc.setTimeInMillis(current);
-        boolean isDst = szong.inDaylightTime(gc.getTime());
+        boolean isDst = zone.inDaylightTime(gc.getTime());
         return isDst?3600:0;
     }
     class MulticastThread implements Runnable {
         private String sendmsg;
-        private String intadd;
+        private String lanAddress;
         private int port;
 
-        MulticastThread(String msg, String intadd, int port) {
+        MulticastThread(String msg, String lanAddress, int port) {
             this.sendmsg = msg;
-            this.intadd = intadd;
+            this.lanAddress = lanAddress;
             this.port = port;
         }
 
@@ -614,7 +612,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
                 // which stretches the window to almost 2000 ms.
                 ms.setSoTimeout(1000);
                 //给socket设置超时时间，如果超过此时间后会报错，该时间可根据需求进行设置
-                long deatime = System.currentTimeMillis();
+                long receiveStart = System.currentTimeMillis();
                 //从开始接收起 1000毫秒 内持续接收回复
                 do {
                     byte[] data = new byte[2048];
@@ -638,7 +636,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
                         Log.d("jsListener", "ok i get this js listener");
                         fireEvent("postMessage", event);
                     }
-                } while (System.currentTimeMillis() - deatime < 1000);
+                } while (System.currentTimeMillis() - receiveStart < 1000);
                 //关闭socket
                 ms.close();
             } catch (IOException e) {
@@ -665,7 +663,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
                 ds.setBroadcast(true);
                 ds.setSoTimeout(1000);
                 //给socket设置超时时间，如果超过此时间后会报错，该时间可根据需求进行设置
-                long deatime = System.currentTimeMillis();
+                long receiveStart = System.currentTimeMillis();
                 //从开始接收起 1000毫秒 内持续接收回复
                 do {
                     byte[] data = new byte[2048];
@@ -686,7 +684,7 @@ public class TiEseeCloudModule extends KrollModule implements BarCodeResultListe
                         Log.d("jsListener", "ok i get this js listener");
                         fireEvent("postMessage", event);
                     }
-                } while (System.currentTimeMillis() - deatime < 1000);
+                } while (System.currentTimeMillis() - receiveStart < 1000);
                 ds.close();
 
             } catch (IOException e) {

@@ -5,6 +5,6 @@ package com.dalvafen.listener;
  */
 public interface OnPullAlarmmsgListener {
     void OnPullAlarmmsg(int type, int channel, long ticket, String src, String enc, int width, int height, int fps,
-                        int samplerate, int samplewidth, int audioChannle, float compress_ratio, int totalLen,
+                        int samplerate, int samplewidth, int audioChannel, float compress_ratio, int totalLen,
                         int curLen, byte[] buffer);
 }

@@ -45,7 +45,7 @@ public class DeviceJobsTest {
         module = new TiEseeCloudModule() {
             @Override
             public void OnPullAlarmmsg(int type, int channel, long ticket, String src, String enc, int width, int height,
-                                       int fps, int samplerate, int samplewidth, int audioChannle, float compress_ratio,
+                                       int fps, int samplerate, int samplewidth, int audioChannel, float compress_ratio,
                                        int totalLen, int curLen, byte[] buffer) {
                 alarms.add(type + " " + channel + " " + ticket + " " + src + " " + new String(buffer));
             }
