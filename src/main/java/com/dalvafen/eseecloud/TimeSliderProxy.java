@@ -213,7 +213,6 @@ public class TimeSliderProxy extends TiViewProxy implements TimeBar.OnHandTouchC
 
         if (rec.containsKey("searchResult")) {
             timeList = (Object[]) rec.get("searchResult");
-            timeList = (Object[]) timeList;
         }
 
         if (timeList == null) {
@@ -256,19 +255,17 @@ public class TimeSliderProxy extends TiViewProxy implements TimeBar.OnHandTouchC
         List<FileInfo> listInfo = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             Log.d("listInfo", "他妈的为什么不打印出来");
-            Calendar calendar1 = Calendar.getInstance();
-            Calendar calendar2 = Calendar.getInstance();
-            Calendar ce = Calendar.getInstance();
+            Calendar startCalendar = Calendar.getInstance();
+            Calendar endCalendar = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
             // This applies the same local-to-epoch shift as setRecordDate to each start and end
             // second. The Long operand makes the ×1000 long arithmetic, so large second counts do
             // not overflow.
-            calendar1.setTimeInMillis((Long) list.get(i).get("startTime") * 1000 - ce.get(Calendar.ZONE_OFFSET)
-                    - ce.get(Calendar.DST_OFFSET));
-            calendar2.setTimeInMillis((Long) list.get(i).get("endTime") * 1000 - ce.get(Calendar.ZONE_OFFSET)
-                    - ce.get(Calendar.DST_OFFSET));
-            FileInfo fileInfo =
-                    new FileInfo(15, calendar1, calendar2);
-            listInfo.add(fileInfo);
+            startCalendar.setTimeInMillis(list.get(i).get("startTime") * 1000 - now.get(Calendar.ZONE_OFFSET)
+                    - now.get(Calendar.DST_OFFSET));
+            endCalendar.setTimeInMillis(list.get(i).get("endTime") * 1000 - now.get(Calendar.ZONE_OFFSET)
+                    - now.get(Calendar.DST_OFFSET));
+            listInfo.add(new FileInfo(15, startCalendar, endCalendar));
         }
         return listInfo;
     }

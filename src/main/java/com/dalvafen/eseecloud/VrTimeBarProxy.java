@@ -231,7 +231,6 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
         Object[] timeList = null;
         if (rec.containsKey("searchResult")) {
             timeList = (Object[]) rec.get("searchResult");
-            timeList = (Object[]) timeList;
         }
 
         if (timeList == null) {
@@ -266,21 +265,19 @@ public class VrTimeBarProxy extends TiViewProxy implements TimeView.OnLabelTimeV
         List<FileInfo> listInfo = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             TimeZone gmtZone = TimeZone.getTimeZone("GMT+0");
-            Calendar calendar1 = Calendar.getInstance(gmtZone);
-            Calendar calendar2 = Calendar.getInstance(gmtZone);
+            Calendar startCalendar = Calendar.getInstance(gmtZone);
+            Calendar endCalendar = Calendar.getInstance(gmtZone);
             // The seconds are multiplied by 1000 in long arithmetic with no zone or DST shift,
             // matching setRecordDate in this class.
-            calendar1.setTimeInMillis((Long) list.get(i).get("startTime") * 1000);
-            calendar2.setTimeInMillis((Long) list.get(i).get("endTime") * 1000);
-            FileInfo fileInfo =
-                    new FileInfo(15, calendar1, calendar2);
-            listInfo.add(fileInfo);
+            startCalendar.setTimeInMillis(list.get(i).get("startTime") * 1000);
+            endCalendar.setTimeInMillis(list.get(i).get("endTime") * 1000);
+            listInfo.add(new FileInfo(15, startCalendar, endCalendar));
         }
         return listInfo;
     }
 
     @Override
-    public void onLabeTimeViewClick(View view) {
+    public void onLabelTimeViewClick(View view) {
         // The event is fired only when a script has registered for it.
         if (hasListeners("labelClick")) {
             fireEvent("labelClick", null);

@@ -97,9 +97,9 @@ public class TimeView extends RelativeLayout implements View.OnClickListener,Tim
 		playButton.setOnClickListener(this);
 		Calendar timeBarNowTimeCalendar = Calendar.getInstance();
 		setNowTime(timeBarNowTimeCalendar);
-		timeBarNowTimeCalendar.setTimeInMillis(timeBarNowTimeCalendar.getTimeInMillis()-(60*30*1000));
+		timeBarNowTimeCalendar.setTimeInMillis(timeBarNowTimeCalendar.getTimeInMillis()-TimeBar.SPAN_MILLIS/2);
 		setLeftTimeText(timeBarNowTimeCalendar);
-		timeBarNowTimeCalendar.setTimeInMillis(timeBarNowTimeCalendar.getTimeInMillis()+(60*60*1000));
+		timeBarNowTimeCalendar.setTimeInMillis(timeBarNowTimeCalendar.getTimeInMillis()+TimeBar.SPAN_MILLIS);
 		setRightTimeText(timeBarNowTimeCalendar);
 		
 		// Moves up by 20% of its own height; with a repeat count of 2 it plays three times, one
@@ -157,9 +157,9 @@ public class TimeView extends RelativeLayout implements View.OnClickListener,Tim
 		// The side labels are worked out on a copy, so the caller's calendar and the stored time
 		// stay: for 12:00:00 the left label shows 11:30:00, then +60 min gives 12:30:00 on the right.
 		mCalendar = (Calendar) mCalendar.clone();
-		mCalendar.setTimeInMillis(mCalendar.getTimeInMillis()-(60*30*1000));
+		mCalendar.setTimeInMillis(mCalendar.getTimeInMillis()-TimeBar.SPAN_MILLIS/2);
 		setLeftTimeText(mCalendar);
-		mCalendar.setTimeInMillis(mCalendar.getTimeInMillis()+(60*60*1000));
+		mCalendar.setTimeInMillis(mCalendar.getTimeInMillis()+TimeBar.SPAN_MILLIS);
 		setRightTimeText(mCalendar);
 		
 		
@@ -292,9 +292,9 @@ public class TimeView extends RelativeLayout implements View.OnClickListener,Tim
 	/**
 	 * 设置TimeBar的高度,单位是px
 	 */
-	public void setTimeBarHeight(int mTimeBarHight){
+	public void setTimeBarHeight(int mTimeBarHeight){
 		// Width fills the parent and the bar is pinned to the bottom.
-		LayoutParams params=  new LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,mTimeBarHight));	
+		LayoutParams params=  new LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,mTimeBarHeight));	
 		params.addRule(ALIGN_PARENT_BOTTOM, 1);
 		mTimeBar.setLayoutParams(params);
 		
@@ -357,7 +357,7 @@ public class TimeView extends RelativeLayout implements View.OnClickListener,Tim
 		}
 		if(v.getId()==mLabelTextView.getId()){
 			if(mOnLabelTimeViewClick!=null){
-				mOnLabelTimeViewClick.onLabeTimeViewClick(v);
+				mOnLabelTimeViewClick.onLabelTimeViewClick(v);
 			}
 		}
 	}
@@ -388,7 +388,7 @@ public class TimeView extends RelativeLayout implements View.OnClickListener,Tim
 	
 	
 	public interface OnLabelTimeViewClick{
-		void onLabeTimeViewClick(View v);
+		void onLabelTimeViewClick(View v);
 	}
 	
 	public void setOnLabelTimeViewClick(OnLabelTimeViewClick mOnLabelTimeViewClick){
