@@ -116,8 +116,8 @@ public class WifiScan {
 	 */
 	public void ConnectWifi(String SSID, String pwd) {
 		WifiInfo  mWifiInfo = mWifiManager.getConnectionInfo();
-		String ssided = mWifiInfo.getBSSID();
-		if(ssided!=null)
+		String bssid = mWifiInfo.getBSSID();
+		if(bssid!=null)
 			mWifiManager.disableNetwork(mWifiInfo.getNetworkId());
 		// Lets the next CONNECTED broadcast for netId report 0 exactly once.
 		isListenerConnectEvent = true;
@@ -137,7 +137,7 @@ public class WifiScan {
 		}
 		if (ssid!=null) {
 			WifiConfiguration mWifiConfiguration = createWifiConfiguration(ssid , pwd, security, false);
-			WifiConfiguration tempWifiConfiguration = isExsits(SSID);
+			WifiConfiguration tempWifiConfiguration = findConfiguredNetwork(SSID);
 			if (tempWifiConfiguration != null ) {
 				Log.d(TAG, "this ssid is haved, should remove...");
 				mWifiManager.removeNetwork(tempWifiConfiguration.networkId);
@@ -172,8 +172,8 @@ public class WifiScan {
 	 */
 	public void DisConnectWifi(){
 		WifiInfo  mWifiInfo = mWifiManager.getConnectionInfo();
-		String ssided = mWifiInfo.getBSSID();
-		if(ssided!=null){
+		String bssid = mWifiInfo.getBSSID();
+		if(bssid!=null){
 			mWifiManager.disableNetwork(mWifiInfo.getNetworkId());
 			isListenerDisConnectEvent = true;
 			netId = 0;
@@ -182,7 +182,7 @@ public class WifiScan {
 	}
 
 	public void RemoveWifi(String SSID){
-		WifiConfiguration mWifiConfiguration = isExsits(SSID);
+		WifiConfiguration mWifiConfiguration = findConfiguredNetwork(SSID);
 		if (mWifiConfiguration!= null) {
 			mWifiManager.removeNetwork(mWifiConfiguration.networkId);
 		}
@@ -201,7 +201,7 @@ public class WifiScan {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		mContext.startActivity(intent);
 	}
-	public void JumpToDevolep(){
+	public void JumpToDevelopment(){
 		Intent intent = new Intent( Settings. ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		mContext.startActivity(intent);
@@ -213,7 +213,7 @@ public class WifiScan {
 	/**
 	 * Saved SSIDs are stored quoted, so MyNet is matched as "\"MyNet\"".
 	 */
-	private WifiConfiguration isExsits(String SSID) {
+	private WifiConfiguration findConfiguredNetwork(String SSID) {
 		List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
 		for (WifiConfiguration existingConfig : existingConfigs) {
 			if (existingConfig.SSID.equals("\"" + SSID + "\"")) {
@@ -252,7 +252,7 @@ public class WifiScan {
 				configuration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
 			}else if(security.contains("WEP")) { 
 				configuration.hiddenSSID = true; 
-				configuration.wepKeys[0] = (Build.VERSION.SDK_INT < 23?"\"":"") + password + (Build.VERSION.SDK_INT < 23? "\"" : ""); 
+				configuration.wepKeys[0] = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M?"\"":"") + password + (Build.VERSION.SDK_INT < Build.VERSION_CODES.M? "\"" : ""); 
 				configuration.hiddenSSID = true;
 				configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
 				configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
@@ -291,7 +291,7 @@ public class WifiScan {
 				configuration.wepKeys[0] = "\"" + password + "\"";
 
 			} else {
-				configuration.wepKeys[0] = Build.VERSION.SDK_INT < 23 ? "\"\"" : "";
+				configuration.wepKeys[0] = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? "\"\"" : "";
 				configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				configuration.wepTxKeyIndex = 0;
 			}

@@ -23,9 +23,9 @@ import org.json.JSONObject;
  */
 @Kroll.module(name = "WifiScan", id = "com.dalvafen.wifi")
 public class WifiScanModule extends KrollModule
-	implements com.dalvafen.wifi.WifiScan.WifiScanResultListener,
-	com.dalvafen.wifi.WifiScan.WifiConnectResultListener,
-	com.dalvafen.wifi.WifiScan.WifiDisConnectResultListener
+	implements WifiScan.WifiScanResultListener,
+	WifiScan.WifiConnectResultListener,
+	WifiScan.WifiDisConnectResultListener
 		
 {
 
@@ -91,7 +91,7 @@ public class WifiScanModule extends KrollModule
 	}
 	@Kroll.method
 	public void allowScanPage(){
-		mWifiScan.JumpToDevolep();
+		mWifiScan.JumpToDevelopment();
 	}
 	@Kroll.method
 	public void disConnectWifi(){
