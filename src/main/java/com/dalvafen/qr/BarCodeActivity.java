@@ -28,7 +28,7 @@ public class BarCodeActivity extends ZxingActivity {
 	private BarCodeResultHandler handler = BarCodeResultHandler.getInstance();
 
 	private TextView label;
-	private String labelMeg;
+	private String labelMessage;
 	private float labelSize;
 
 	/**
@@ -50,7 +50,7 @@ public class BarCodeActivity extends ZxingActivity {
 
 			label = new TextView(BarCodeActivity.this);
 
-			label.setText(labelMeg);
+			label.setText(labelMessage);
 			label.setTextSize(labelSize);
 			label.setTextColor(Color.WHITE);
 
@@ -74,7 +74,7 @@ public class BarCodeActivity extends ZxingActivity {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		// The launching intent must carry extras; a missing "barSize" reads as 0.
-		labelMeg = bundle.getString("barHint");
+		labelMessage = bundle.getString("barHint");
 		labelSize = bundle.getFloat("barSize");
 		// An uptime of 10 ms is already past, so the label is added as soon as the looper runs
 		// after onCreate.
