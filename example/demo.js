@@ -1,12 +1,12 @@
-// The demo: each job of the modules in turn. Lines with a dot call a module or a created view
+// The demo: each call of the modules in turn. Lines with a dot call a module or a created view
 // as a script would; the other lines are verbs for what the phone's user and hardware do.
-// Starting the modules (job 1) copied the fonts asc24 and hzk24 into the external files dir.
+// Starting the modules copied the fonts asc24 and hzk24 into the external files dir.
 
-// 6: paths
+// paths
 TiEseeCloud.getExternalFilesDir()
 TiEseeCloud.getSDCarePath()
 
-// 2, 3: QR codes; the scanner takes QR and Code 128 codes, and passes over others
+// QR codes; the scanner takes QR and Code 128 codes, and passes over others
 TiEseeCloud.addEventListener("CreateBarcode")
 TiEseeCloud.addEventListener("ScanBarcode")
 TiEseeCloud.createBarcode("hello from the demo")
@@ -19,14 +19,14 @@ TiEseeCloud.scanBarcode({"barHint": "Once more", "barSize": 18})
 launch()
 frame("example/frames/code128.png")
 
-// 4: the connected network's name, then with Wi-Fi off
+// the connected network's name, then with Wi-Fi off
 wifiState({"state": "CONNECTED", "SSID": "HomeNet", "networkId": 1})
 TiEseeCloud.getSSID()
 wifiState({"enabled": false})
 TiEseeCloud.getSSID()
 wifiState({"enabled": true})
 
-// 5, 7 to 12: a camera on loopback (TCP and UDP port 10008, SmartLink on UDP 10009)
+// a camera on loopback (TCP and UDP port 10008, SmartLink on UDP 10009)
 device({"id": "CAM1000", "name": "IPC-2MP", "channels": 4, "user": "admin", "password": "1234"})
 TiEseeCloud.addEventListener("postMessage")
 TiEseeCloud.postMessage(["who is there", "127.0.0.1", "10008"])
@@ -53,19 +53,19 @@ TiEseeCloud.addEventListener("lanSearchAllDev")
 TiEseeCloud.lanSearchAllDev()
 wait(1500)
 
-// 13: files
+// files
 TiEseeCloud.mkdir({"dir": "target/demo-dir"})
 TiEseeCloud.createNewFile({"fileName": "target/demo-dir/a.txt"})
 TiEseeCloud.createNewFile({"fileName": "target/demo-dir/a.txt"})
 TiEseeCloud.scanFile({"fileScan": "target/demo-dir/a.txt"})
 TiEseeCloud.moveFile({"fileName": "target/demo-dir/a.txt", "moveName": "target/demo-dir/b.txt"})
 
-// 14: time zone, in seconds
+// time zone, in seconds
 TiEseeCloud.getTimeZoneAndDstOffset()
 TiEseeCloud.getTimeZoneOffset()
 TiEseeCloud.getDstOffset(1700000000)
 
-// 15: the TimeSlider view
+// the TimeSlider view
 slider = TiEseeCloud.createTimeSlider({"dateTimeFontSize": 14, "mainZoneHeight": 24, "dateTimeColor": [33, 33, 33], "mainZoneColor": [76, 175, 80], "timeLineColor": [120, 120, 120]})
 slider.addEventListener("timeSliderTouchBegin")
 slider.addEventListener("timeSliderTouchEnd")
@@ -76,7 +76,7 @@ drag("slider", 200, 100)
 slider.changeTimeSliderTime({"newTime": 1700003600})
 slider.reset()
 
-// 16: the VrTimeBar view
+// the VrTimeBar view
 bar = TiEseeCloud.createVrTimeBar({"textColor": [33, 33, 33], "backColor": [236, 239, 241], "lineColor": [120, 120, 120], "recordColor": [255, 152, 0], "trigonColor": [229, 57, 53], "timeBarHeight": 90, "playButtonWidth": 48, "playButtonHeight": 48, "timeFormat": "HH:mm:ss"})
 bar.addEventListener("labelClick")
 bar.addEventListener("playButton")
@@ -94,7 +94,7 @@ tap("bar", "imageButton1")
 drag("bar", 100, 250)
 bar.reset()
 
-// 17: volume
+// volume
 VolumeControl.example()
 VolumeControl.exampleProp
 VolumeControl.exampleProp = "changed"
@@ -104,7 +104,7 @@ volume()
 VolumeControl.setVolumeControl({"index": -1})
 volume()
 
-// 18 to 21: Wi-Fi
+// Wi-Fi
 WifiScan.addEventListener("getWifiListCallBack")
 WifiScan.addEventListener("connectWificallback")
 WifiScan.addEventListener("disConnectWifiCallBack")

@@ -309,7 +309,7 @@ public class TitaniumHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A call's arguments as Titanium hands them to Java (see shared/PLAN.md). */
+    /** A call's arguments as Titanium hands them to Java (see the README). */
     private static Object[] arguments(String text) throws Exception {
         return (Object[]) toTitanium(new JSONArray("[" + (text == null ? "" : text) + "]"));
     }

@@ -30,9 +30,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The LAN jobs through TiEseeCloudModule, against the camera device stand-in on loopback. */
+/** The device SDK calls through TiEseeCloudModule, against the camera device stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceSdkTest {
     private final List<String> alarms = new CopyOnWriteArrayList<>();
     private CameraDevice device;
     private TiEseeCloudModule module;
